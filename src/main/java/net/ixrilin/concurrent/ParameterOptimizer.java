@@ -138,7 +138,7 @@ public abstract class ParameterOptimizer {
 		} else if(optimalValue<x[2]/MAX_STEP) {
 			optimalValue = x[2] / MAX_STEP;
 		}
-		int minValue = getMinValue();
+		int minValue = Math.min(getMinValue(), maxValue);
 		int result;
 		if(optimalValue < minValue) {
 			result = minValue; 
