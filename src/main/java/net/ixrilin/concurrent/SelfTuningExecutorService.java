@@ -117,11 +117,18 @@ public class SelfTuningExecutorService extends AbstractExecutorService implement
 		try {
 			coreExecutorService.execute(new Worker(firstTask));
 		} catch (RejectedExecutionException e) {
-			synchronized (queue) {
-				running--;
-				queue.notifyAll();
-			}
+			release();
 			throw e;
+		}
+	}
+
+	/**
+	 * Gives up the slot of a worker.
+	 */
+	private void release() {
+		synchronized (queue) {
+			running--;
+			queue.notifyAll();
 		}
 	}
 
@@ -153,8 +160,7 @@ public class SelfTuningExecutorService extends AbstractExecutorService implement
 		synchronized (queue) {
 			Runnable task = running > poolSize ? null : queue.poll();
 			if (task == null) {
-				running--;
-				queue.notifyAll();
+				release();
 			}
 			return task;
 		}
@@ -196,10 +202,7 @@ public class SelfTuningExecutorService extends AbstractExecutorService implement
 			} finally {
 				if (task != null) {
 					// the task threw: hand its slot on
-					synchronized (queue) {
-						running--;
-						queue.notifyAll();
-					}
+					release();
 					startWorkers();
 				}
 			}
