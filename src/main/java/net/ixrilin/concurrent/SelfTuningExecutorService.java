@@ -171,8 +171,9 @@ public class SelfTuningExecutorService extends AbstractExecutorService implement
 	 */
 	private void terminated() {
 		int oldPoolSize = poolSize;
-		poolSize = samples.annotationExecution(System.currentTimeMillis(), optimizer, ExecutionState.TERMINATED);
-		if (poolSize > oldPoolSize) {
+		int newPoolSize = samples.annotationExecution(System.currentTimeMillis(), optimizer, ExecutionState.TERMINATED);
+		poolSize = newPoolSize;
+		if (newPoolSize > oldPoolSize) {
 			startWorkers();
 		}
 	}
