@@ -127,7 +127,6 @@ public class SelfTuningExecutorsTest {
 		assertEquals(1, queuedRan.getCount());
 		release.countDown();
 		assertTrue(queuedRan.await(5, TimeUnit.SECONDS));
-
 	}
 
 	/** Sleeps a millisecond, as if it waited for I/O, and counts how many run at once. */

@@ -8,19 +8,23 @@ import org.junit.Test;
 
 public class TuningRulesTest {
 
-	/** An optimizer whose priority share never raises the minimum. */
-	private static ParameterOptimizer optimizer(int minValue, int maxValue) {
-		return new ParameterOptimizer(minValue, maxValue, 1) {
+	private static ParameterOptimizer optimizer(int minValue, int maxValue, int priority, final int totalPriority, final int totalValue) {
+		return new ParameterOptimizer(minValue, maxValue, priority) {
 			@Override
 			public int getTotalPriority() {
-				return 1;
+				return totalPriority;
 			}
 
 			@Override
 			public int getTotalValue() {
-				return 0;
+				return totalValue;
 			}
 		};
+	}
+
+	/** An optimizer whose priority share never raises the minimum. */
+	private static ParameterOptimizer optimizer(int minValue, int maxValue) {
+		return optimizer(minValue, maxValue, 1, 1, 0);
 	}
 
 	private static double[] points(double... values) {
@@ -44,17 +48,7 @@ public class TuningRulesTest {
 
 	@Test
 	public void priorityShareRaisesTheMinimumButNotPastTheMaximum() {
-		ParameterOptimizer optimizer = new ParameterOptimizer(1, 6, 3) {
-			@Override
-			public int getTotalPriority() {
-				return 4;
-			}
-
-			@Override
-			public int getTotalValue() {
-				return 20;
-			}
-		};
+		ParameterOptimizer optimizer = optimizer(1, 6, 3, 4, 20);
 		assertEquals(14, optimizer.getMinValue());
 		assertEquals(6, optimizer.optimalValue(points(4, 4, 4), points(1, 1, 1)));
 	}
@@ -64,7 +58,7 @@ public class TuningRulesTest {
 		SampleContainer samples = new SampleContainer(2);
 		ParameterOptimizer optimizer = optimizer(1, 10);
 		long timestamp = 1000;
-		// more than poolSize * MIN_SLOT_EXECUTIONS terminations keep the pool size
+		// poolSize * MIN_SLOT_EXECUTIONS + 1 terminations keep the pool size
 		for (int i = 0; i <= 2 * SampleContainer.MIN_SLOT_EXECUTIONS; i++) {
 			assertEquals(2, samples.annotationExecution(timestamp += 1000, optimizer, ExecutionState.TERMINATED));
 		}
