@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.InstanceAlreadyExistsException;
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -44,6 +45,11 @@ public class SelfTuningExecutors implements SelfTuningExecutorsMBean {
 	private CopyOnWriteArrayList<SelfTuningExecutorService> executorServices = new CopyOnWriteArrayList<SelfTuningExecutorService>();
 
 	private final MBeanServer mbs;
+
+	/**
+	 * The names of the MBeans registered by this instance, unregistered on {@link #shutDown()}.
+	 */
+	private final CopyOnWriteArrayList<ObjectName> mbeanNames = new CopyOnWriteArrayList<ObjectName>();
 
 	public SelfTuningExecutors() {
 		this(DEFAULT_KEEP_ALIVE_SECONDS);
@@ -91,7 +97,7 @@ public class SelfTuningExecutors implements SelfTuningExecutorsMBean {
 			if (clazz != null && !clazz.isEmpty()) {
 				properties.put("name", clazz);
 			}
-			mbs.registerMBean(mbean, new ObjectName(domain, properties));
+			mbeanNames.add(mbs.registerMBean(mbean, new ObjectName(domain, properties)).getObjectName());
 		} catch (InstanceAlreadyExistsException e) {
 			throw new RuntimeException(e);
 		} catch (MBeanRegistrationException e) {
@@ -168,7 +174,26 @@ public class SelfTuningExecutors implements SelfTuningExecutorsMBean {
 		return coreExecutorService.isTerminating();
 	}
 
+	/**
+	 * Shuts down the core executor and unregisters the MBeans of this instance
+	 * and its executor services. A shut down default instance is replaced on the
+	 * next call of {@link #defaultSelfTuningExecutors()}.
+	 */
 	public void shutDown() {
 		coreExecutorService.shutdown();
+		if (defaultSelfTuningExecutors == this) {
+			defaultSelfTuningExecutors = null;
+		}
+		for (ObjectName mbeanName : mbeanNames) {
+			try {
+				if (mbeanNames.remove(mbeanName)) {
+					mbs.unregisterMBean(mbeanName);
+				}
+			} catch (InstanceNotFoundException e) {
+				throw new RuntimeException(e);
+			} catch (MBeanRegistrationException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }

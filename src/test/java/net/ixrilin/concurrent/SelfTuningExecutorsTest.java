@@ -71,13 +71,20 @@ public class SelfTuningExecutorsTest {
 		assertEquals(5, mbs.getAttribute(name, "TotalPriority"));
 		assertEquals(3, mbs.getAttribute(name, "PoolSize"));
 		assertEquals(false, mbs.getAttribute(name, "Shutdown"));
-		executors.shutDown();
-		assertEquals(true, mbs.getAttribute(name, "Shutdown"));
-		assertEquals(true, mbs.getAttribute(name, "Terminated"));
 		assertEquals(false, mbs.getAttribute(name, "Terminating"));
+		executors.shutDown();
+		assertTrue(executors.isShutdown());
+		assertTrue(executors.isTerminated());
+		assertFalse("shutDown unregisters the MBeans", mbs.isRegistered(name));
+		executors = new SelfTuningExecutors("jmx", 60);
+		executors.newSelfTuningExecutor("jmx-service", 1, 3, 5);
+		assertEquals(5, mbs.getAttribute(name, "TotalPriority"));
 
-		assertSame(SelfTuningExecutors.defaultSelfTuningExecutors(), SelfTuningExecutors.defaultSelfTuningExecutors());
+		SelfTuningExecutors defaultExecutors = SelfTuningExecutors.defaultSelfTuningExecutors();
+		assertSame(defaultExecutors, SelfTuningExecutors.defaultSelfTuningExecutors());
 		assertTrue(mbs.isRegistered(registryName("default")));
+		defaultExecutors.shutDown();
+		assertFalse(SelfTuningExecutors.defaultSelfTuningExecutors().isShutdown());
 		SelfTuningExecutors unnamed = new SelfTuningExecutors(60);
 		assertTrue(mbs.isRegistered(registryName(String.valueOf(System.identityHashCode(unnamed)))));
 		unnamed.shutDown();
