@@ -121,7 +121,7 @@ public class SampleContainer {
 		synchronized (samples) {
 			Sample sample = samples[(last + LENGTH - 2) % LENGTH];
 			if(sample.interval!=0) {
-				result = ((double) sample.terminatedExecutions*1000.D) / (double) sample.interval;
+				result = sample.terminatedExecutions*1000.D / sample.interval;
 			} else {
 				result = 0;
 			}
@@ -161,7 +161,7 @@ public class SampleContainer {
 					int pos = (index + last) % LENGTH;
 					sample = samples[pos];
 					x[index] = sample.poolSize;
-					y[index] = sample.interval!=0 ? (double) sample.terminatedExecutions/ (double) sample.interval : 0;
+					y[index] = sample.interval!=0 ? (double) sample.terminatedExecutions/ sample.interval : 0;
 				}
 				int poolSize = poolSizeCalculator.optimalValue(x, y);
 				
