@@ -77,7 +77,7 @@ public abstract class ParameterOptimizer {
 			if (   x[0] != x[1] 
 			    && x[0] != x[2] 
 			    && x[1] != x[2]) {
-				double[] coefficients = new double[3];
+				double[] coefficients = new double[LENGTH];
 				coefficients[0] = y[0];
 				coefficients[1] = (y[1] - coefficients[0]) / (x[1] - x[0]);
 				coefficients[2] = (y[2] - coefficients[0] - coefficients[1] * (x[2] - x[0])) / ((x[2] - x[0]) * (x[2] - x[1]));
