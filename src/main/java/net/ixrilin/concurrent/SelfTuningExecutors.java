@@ -85,17 +85,17 @@ public class SelfTuningExecutors implements SelfTuningExecutorsMBean {
 		registerMBean(MBEAN_DOMAIN, "SelfTuningExecutors", null, name, this);
 	}
 
-	private void registerMBean(String domain, String component, String clazz, String object, final Object mbean) {
+	private void registerMBean(String domain, String component, String name, String context, final Object mbean) {
 		try {
 			Hashtable<String, String> properties = new Hashtable<String, String>();
-			if (object != null && !object.isEmpty()) {
-				properties.put("context", object);
+			if (context != null && !context.isEmpty()) {
+				properties.put("context", context);
 			}
 			if (component != null && !component.isEmpty()) {
 				properties.put("type", component);
 			}
-			if (clazz != null && !clazz.isEmpty()) {
-				properties.put("name", clazz);
+			if (name != null && !name.isEmpty()) {
+				properties.put("name", name);
 			}
 			mbeanNames.add(mbs.registerMBean(mbean, new ObjectName(domain, properties)).getObjectName());
 		} catch (InstanceAlreadyExistsException e) {
